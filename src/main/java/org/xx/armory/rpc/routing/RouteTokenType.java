@@ -1,0 +1,11 @@
+package org.xx.armory.rpc.routing;
+
+/**
+ * @see RouteToken
+ */
+enum RouteTokenType {
+	/**
+	 * Route.match switches on these values and throws for any other value.
+	 */
+	PLACEHOLDER, TEXT
+}
