@@ -70,7 +70,7 @@ public final class ParamConverters {
         result.put(BigInteger[].class, ParamConverters::toBigIntegerArray);
         result.put(BigDecimal[].class, ParamConverters::toBigDecimalArray);
         result.put(Date[].class, ParamConverters::toDateArray);
-        result.put(Boolean[].class, ParamConverters::toBooleanArray);
+        result.put(boolean[].class, ParamConverters::toBooleanArray);
         result.put(String[].class, ParamConverters::toStringArray);
         final StringBuilder convertersLog = new StringBuilder();
         convertersLog.append("---------------------\n");
@@ -310,9 +310,6 @@ public final class ParamConverters {
         return result;
     }
 
-    /**
-     * This returns boolean[], although it is registered under Boolean[].class.
-     */
     private static boolean[] toBooleanArray(final String str) {
         if (str.isEmpty()) {
             return new boolean[0];

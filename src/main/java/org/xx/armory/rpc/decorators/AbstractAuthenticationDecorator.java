@@ -198,7 +198,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
         if (!id.isEmpty()) {
             final String encryptedTokenId = CryptographicUtils.encryptWithBase64(id, KeyStorage.getInstance().getDESKey(getKeyName()));
             final long maxAge = isPersist ? MINUTES_PER_ONE_YEAR * SECONDS_PER_MINUTE : -1;
-            response.getCookies().add(new RpcCookie(TOKEN_COOKIE_NAME, encryptedTokenId, maxAge, "", "/"));
+            response.getCookies().add(new RpcCookie(TOKEN_COOKIE_NAME, encryptedTokenId, maxAge, getDomain(), getPath()));
         }
     }
 

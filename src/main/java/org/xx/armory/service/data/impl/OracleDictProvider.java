@@ -38,10 +38,10 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
         try (Session session = getSessionFactory().newSession()) {
 
             // Always inserts a new enabled row; an existing key is not updated here, so a
-            // duplicate relies on the table's own constraints. The key is trimmed but not
-            // lower-cased, unlike get and delete.
+            // duplicate relies on the table's own constraints. The key is lower-cased and
+            // trimmed, as get and delete look it up.
             session.newParameter("category_id").setValue(categoryId).then()
-                    .newParameter("key").setSize(MAX_KEY_SIZE).setValue(dictItem.getKey().trim()).then()
+                    .newParameter("key").setSize(MAX_KEY_SIZE).setValue(dictItem.getKey().toLowerCase().trim()).then()
                     .newParameter("value").setSize(MAX_VALUE_SIZE).setValue(dictItem.getValue()).then()
                     .newParameter("parent_key").setSize(MAX_KEY_SIZE).setValue(dictItem.getParentKey()).then()
                     .newParameter("last_write_time").setValue(new Date()).then()
