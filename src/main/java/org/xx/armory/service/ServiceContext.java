@@ -193,11 +193,11 @@ public final class ServiceContext
         "{\"timestamp\":\"{}\",\"stage\":\"{}\",\"category\":\"{}\",\"action\":\"{}\",\"user\":\"{}\",\"target\":\"{}\",\"detail\":\"{}\"}", //
         DateFormatUtils.formatUTC(now, "yyyy-MM-dd'T'HH:mm:ssZZ"), //
         stage, //
-        StringEscapeUtils.escapeEcmaScript(category), //
-        StringEscapeUtils.escapeEcmaScript(action), //
-        StringEscapeUtils.escapeEcmaScript(getToken().getUserId()), //
-        StringEscapeUtils.escapeEcmaScript(target), //
-        StringEscapeUtils.escapeEcmaScript(detail)//
+        StringEscapeUtils.escapeJson(category), //
+        StringEscapeUtils.escapeJson(action), //
+        StringEscapeUtils.escapeJson(getToken().getUserId()), //
+        StringEscapeUtils.escapeJson(target), //
+        StringEscapeUtils.escapeJson(detail)//
     );
   }
 
