@@ -12,6 +12,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 
 import com.sun.net.httpserver.HttpExchange;
 import org.apache.commons.lang3.StringUtils;
@@ -41,7 +42,7 @@ public final class HttpRpcRequest implements RpcRequest {
     @Override
     public RpcVerb getVerb() {
         try {
-            return RpcVerb.valueOf(this.exchange.getRequestMethod().toUpperCase());
+            return RpcVerb.valueOf(this.exchange.getRequestMethod().toUpperCase(Locale.ROOT));
         } catch (final IllegalArgumentException ex) {
             return RpcVerb.UNKNOWN;
         }

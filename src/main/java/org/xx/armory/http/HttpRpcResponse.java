@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Date;
 
 import com.sun.net.httpserver.HttpExchange;
+import org.apache.commons.lang3.StringUtils;
 import org.xx.armory.commons.StreamWriter;
 import org.xx.armory.commons.Validators;
 import org.xx.armory.rpc.ResponseException;
@@ -116,7 +117,7 @@ public final class HttpRpcResponse implements RpcResponse {
 
     @Override
     public void exception(final Throwable throwable) {
-        final byte[] bytes = String.valueOf(throwable != null ? throwable.getMessage() : "").getBytes(StandardCharsets.UTF_8);
+        final byte[] bytes = StringUtils.defaultString(throwable != null ? throwable.getMessage() : null).getBytes(StandardCharsets.UTF_8);
         setContentType("text/plain", StandardCharsets.UTF_8);
         send(INTERNAL_SERVER_ERROR, bytes.length, out -> out.write(bytes));
     }
