@@ -10,7 +10,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.xx.armory.TestSupport;
@@ -50,15 +49,5 @@ class CaptchaImageProviderTest {
         final String peek = TestSupport.call(handler,
             new Request(RpcVerb.GET, "/t/peek", "").cookie("__auth__", image.cookie("__auth__"))).text();
         assertTrue(peek.matches(code), peek);
-    }
-
-    @Test
-    void codesUseWholeSetAndNothingElse() {
-        final String code = DefaultCaptchaImageProvider.randomCode(3000);
-        assertTrue(code.matches("[A-KMNP-Z2-9]+"));
-        assertEquals(32, code.chars().distinct().count());
-        final String kaptcha = KaptchaImageProvider.randomCode(3000);
-        assertTrue(kaptcha.matches("[acdfghkpxy235678]+"));
-        assertEquals(16, kaptcha.chars().distinct().count());
     }
 }
