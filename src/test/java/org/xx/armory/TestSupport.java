@@ -18,6 +18,11 @@ import java.util.List;
 import org.xx.armory.commons.StreamWriter;
 import org.xx.armory.config.ConfigurationManager;
 import org.xx.armory.config.XmlFileConfigurationProvider;
+import org.xx.armory.db.DataSourceStorage;
+import org.xx.armory.db.SessionFactories;
+import org.xx.armory.db.SessionFactory;
+import org.xx.armory.db.TransactionManager;
+import org.xx.armory.db.impl.ThreadContextTransactionManager;
 import org.xx.armory.rpc.RpcCookie;
 import org.xx.armory.rpc.RpcHandler;
 import org.xx.armory.rpc.RpcRequest;
@@ -55,6 +60,23 @@ public final class TestSupport {
         } catch (final IOException ex) {
             throw new UncheckedIOException(ex);
         }
+    }
+
+    /** @return an initialized Oracle session factory on a new pool of the configured data source "main". */
+    public static SessionFactory sessionFactory() throws Exception {
+        final TransactionManager manager = new ThreadContextTransactionManager();
+        manager.setDataSource(DataSourceStorage.getDataSource("main"));
+        final SessionFactory factory = SessionFactories.createFactory("oracle");
+        factory.setTransactionManager(manager);
+        factory.initialize();
+        return factory;
+    }
+
+    /** Closes the factory, its transaction and its pool. */
+    public static void close(final SessionFactory factory) throws Exception {
+        factory.getTransactionManager().current().close();
+        ((AutoCloseable) factory.getTransactionManager().getDataSource()).close();
+        factory.close();
     }
 
     /** @return an initialized handler on the routes of this routes file content. */
