@@ -44,9 +44,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** @return a JDBC URL of a new H2 database in Oracle mode with the shipped schema. */
-    public static String h2Url(final String name) {
-        return "jdbc:h2:mem:" + name + ";MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:armory-oracle.sql'";
+    /** @return a data source "main" on a new H2 database in Oracle mode with the shipped schema. */
+    public static String h2DataSource(final String name) {
+        return "<data-source name='main' url=\"jdbc:h2:mem:" + name
+            + ";MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:armory-oracle.sql'\" user='sa' password=''/>";
     }
 
     /** Writes armory.xml with these sections to a temporary file and registers it. */

@@ -19,8 +19,7 @@ class OracleSessionTest {
 
     @Test
     void parametersAndPagingHoldForTheNextStatementOnly() throws Exception {
-        TestSupport.configure("", "<data-source name='main' url=\"" + TestSupport.h2Url("session")
-            + "\" user='sa' password=''/>", TestSupport.SECURITY);
+        TestSupport.configure("", TestSupport.h2DataSource("session"), TestSupport.SECURITY);
         final SessionFactory factory = TestSupport.sessionFactory();
         try (Session session = factory.newSession()) {
             final String sql = "SELECT X FROM SYSTEM_RANGE(1, 3) WHERE X >= #min# ORDER BY X";

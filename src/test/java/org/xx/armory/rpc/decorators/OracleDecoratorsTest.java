@@ -59,7 +59,7 @@ class OracleDecoratorsTest {
                 + "<property name='keyName' value='default'/></decorator>"
                 + "<decorator class='org.xx.armory.rpc.decorators.OracleAuthorizationDecorator'>" + dataSource
                 + "<decorator class='org.xx.armory.rpc.decorators.OracleTransactionDecorator'>" + dataSource,
-            "<data-source name='main' url=\"" + TestSupport.h2Url("decorators") + "\" user='sa' password=''/>",
+            TestSupport.h2DataSource("decorators"),
             TestSupport.SECURITY);
         final SessionFactory factory = TestSupport.sessionFactory();
         try {

@@ -20,8 +20,7 @@ class OracleDictProviderTest {
 
     @Test
     void putGetAllDeleteAndLastWriteTime() throws Exception {
-        TestSupport.configure("", "<data-source name='main' url=\"" + TestSupport.h2Url("dict")
-            + "\" user='sa' password=''/>", TestSupport.SECURITY);
+        TestSupport.configure("", TestSupport.h2DataSource("dict"), TestSupport.SECURITY);
         final SessionFactory factory = TestSupport.sessionFactory();
         try {
             final OracleDictProvider provider = new OracleDictProvider();

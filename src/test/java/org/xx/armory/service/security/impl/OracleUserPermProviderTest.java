@@ -23,8 +23,7 @@ import org.xx.armory.security.User;
  */
 class OracleUserPermProviderTest {
 
-    private static final String DATA = "<data-source name='main' url=\"" + TestSupport.h2Url("userPerm")
-        + "\" user='sa' password=''/>";
+    private static final String DATA = TestSupport.h2DataSource("userPerm");
     private static SessionFactory factory;
     private static OracleUserPermProvider provider;
 
