@@ -17,61 +17,53 @@ public final class DbRow {
         this.resultSet = resultSet;
     }
 
-    private IllegalStateException error(final int i, final SQLException ex) {
-        return new IllegalStateException("cannot read column " + i, ex);
+    /**
+     * Reads a column of the result set, by its 1-based JDBC index.
+     */
+    @FunctionalInterface
+    private interface ColumnReader<T> {
+        T read(final int column) throws SQLException;
+    }
+
+    private <T> T read(final int i, final ColumnReader<T> reader) {
+        try {
+            return reader.read(i + 1);
+        } catch (final SQLException ex) {
+            throw new IllegalStateException("cannot read column " + i, ex);
+        }
     }
 
     public String getString(final int i) {
-        try {
-            return this.resultSet.getString(i + 1);
-        } catch (final SQLException ex) {
-            throw error(i, ex);
-        }
+        return read(i, this.resultSet::getString);
     }
 
     /**
      * @return the column as a boolean: a non-zero number is true.
      */
     public boolean getBoolean(final int i) {
-        try {
-            return this.resultSet.getBoolean(i + 1);
-        } catch (final SQLException ex) {
-            throw error(i, ex);
-        }
+        return read(i, this.resultSet::getBoolean);
     }
 
     /**
      * @return the column as an int, 0 for SQL NULL.
      */
     public int getInteger(final int i) {
-        try {
-            return this.resultSet.getInt(i + 1);
-        } catch (final SQLException ex) {
-            throw error(i, ex);
-        }
+        return read(i, this.resultSet::getInt);
     }
 
     /**
      * @return the column as a long, 0 for SQL NULL.
      */
     public long getLong(final int i) {
-        try {
-            return this.resultSet.getLong(i + 1);
-        } catch (final SQLException ex) {
-            throw error(i, ex);
-        }
+        return read(i, this.resultSet::getLong);
     }
 
     /**
      * @return the column as a date, {@code null} for SQL NULL.
      */
     public Date getDate(final int i) {
-        try {
-            final Timestamp timestamp = this.resultSet.getTimestamp(i + 1);
-            return timestamp == null ? null : new Date(timestamp.getTime());
-        } catch (final SQLException ex) {
-            throw error(i, ex);
-        }
+        final Timestamp timestamp = read(i, this.resultSet::getTimestamp);
+        return timestamp == null ? null : new Date(timestamp.getTime());
     }
 
 }

@@ -52,21 +52,27 @@ public class RpcServer extends Application {
         final ServiceContext serviceContext = new ServiceContext();
         try {
             serviceContext.initialize();
-            this.handler.handle(request, response, serviceContext).whenComplete((result, ex) -> {
-                if (ex != null) {
-                    logger.error("cannot answer " + request, ex);
-                    response.abandon(ex);
-                }
-                response.close();
-                try {
-                    serviceContext.dispose();
-                } catch (final Exception dex) {
-                    logger.warn("cannot dispose service context", dex);
-                }
-            });
+            this.handler.handle(request, response, serviceContext)
+                .whenComplete((result, ex) -> finish(request, response, serviceContext, ex));
         } catch (final Exception ex) {
-            logger.error("cannot handle " + request, ex);
+            finish(request, response, serviceContext, ex);
+        }
+    }
+
+    /**
+     * Ends the exchange, with no body after a failure, and disposes the call's context.
+     */
+    private void finish(final HttpRpcRequest request, final HttpRpcResponse response, final ServiceContext serviceContext,
+                        final Throwable ex) {
+        if (ex != null) {
+            logger.error("cannot answer " + request, ex);
             response.abandon(ex);
+        }
+        response.close();
+        try {
+            serviceContext.dispose();
+        } catch (final Exception dex) {
+            logger.warn("cannot dispose service context", dex);
         }
     }
 
