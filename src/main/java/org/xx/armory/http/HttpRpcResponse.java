@@ -66,7 +66,7 @@ public final class HttpRpcResponse implements RpcResponse {
 
     /**
      * Sends the status and headers, then the content, whose size is the one set, or unknown when
-     * none was set.
+     * none was set; an answer to HEAD has no content.
      */
     private void send(final int status, final long size, final StreamWriter writer) {
         for (final RpcCookie cookie : this.cookies) {
@@ -84,8 +84,9 @@ public final class HttpRpcResponse implements RpcResponse {
         }
         try {
             this.sent = true;
-            this.exchange.sendResponseHeaders(status, size == 0 || writer == null ? -1 : Math.max(size, 0));
-            if (writer != null && size != 0) {
+            final boolean head = "HEAD".equals(this.exchange.getRequestMethod());
+            this.exchange.sendResponseHeaders(status, head || size == 0 || writer == null ? -1 : Math.max(size, 0));
+            if (writer != null && size != 0 && !head) {
                 try (OutputStream out = this.exchange.getResponseBody()) {
                     writer.write(out);
                 }

@@ -34,9 +34,8 @@ final class RoutePlaceHolder extends RouteToken {
 
 	@Override
 	final String match(String url, int pos) {
-		// find(pos) may match later than pos, and the match need not start at pos.
 		Matcher mo = restriction.matcher(url);
-		return mo.find(pos) ? mo.group(0) : null;
+		return mo.find(pos) && mo.start() == pos ? mo.group(0) : null;
 	}
 
 	@Override

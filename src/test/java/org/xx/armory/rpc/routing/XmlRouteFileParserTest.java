@@ -26,12 +26,14 @@ public class XmlRouteFileParserTest {
         final RouteTable table = parse("<root><module prefix='/m'>"
             + "<route pattern='/items/${id}' verb='GET' class='a.B' method='get'>"
             + "<defaults><param name='id' value='7'/></defaults><restrictions><param name='id' value='\\d+'/></restrictions></route>"
+            + "<route pattern='/div/${a}/${b}' verb='GET' class='a.B'><restrictions><param name='a' value='\\d+'/></restrictions></route>"
             + "<route pattern='/off' verb='GET' class='a.B' enabled='false'/></module>"
             + "<route pattern='/top' class='a.B'/></root>");
-        assertEquals(2, table.size());
+        assertEquals(3, table.size());
         assertEquals("12", table.find("/m/items/12", RpcVerb.GET).getRouteData().get("id"));
         assertEquals("7", table.find("/m/items", RpcVerb.GET).getRouteData().get("id"));
         assertNull(table.find("/m/items/ab", RpcVerb.GET));
+        assertNull(table.find("/m/div/x/3", RpcVerb.GET));
         assertNull(table.find("/m/off", RpcVerb.GET));
         assertEquals("execute", table.find("/top", RpcVerb.POST).getRoute().getMethodName());
     }
