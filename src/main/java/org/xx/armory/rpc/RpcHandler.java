@@ -1,6 +1,7 @@
 package org.xx.armory.rpc;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -59,7 +60,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     return new IllegalStateException("unhandled exception", t);
   }
 
-  private int parallelism;
+  private int parallelism = Runtime.getRuntime().availableProcessors() * 2;
 
   private List<Decorator> decorators = null;
   private RouteTable routeTable = null;
@@ -380,9 +381,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     try {
       bytes = SysUtils.read(request.getInputStream());
     } catch (IOException ex) {
-      // we issue a warning but not rethrow it
-      logger.warn("cannot read bytes from input stream");
-      bytes = new byte[] {};
+      throw new UncheckedIOException("cannot read bytes from input stream", ex);
     }
 
     var params = new BoundParamCollection();

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xx.armory.commons.CryptographicUtils;
@@ -138,8 +139,8 @@ public abstract class AbstractService
     {
       logger.debug("set \"{}\" to {}@{}", //
           propertyValue, clazz.getSimpleName(), Integer.toHexString(System.identityHashCode(bean)));
-      final Field field = clazz.getDeclaredField(propertyName);
-      field.setAccessible(true);
+      final Field field = FieldUtils.getField(clazz, propertyName, true);
+      if (field == null) throw new NoSuchFieldException(propertyName);
       field.set(bean, propertyValue);
     } catch (final ReflectiveOperationException ex)
     {

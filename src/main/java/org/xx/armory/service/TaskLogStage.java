@@ -18,7 +18,7 @@ public enum TaskLogStage
   /**
    * 任务结束
    */
-  FINISH(1);
+  FINISH(2);
 
   long value;
 

@@ -267,7 +267,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
         if (oldToken.isGuest() && !token.isGuest()) {
             signIn(token);
         } else if (!oldToken.isGuest() && token.isGuest()) {
-            signOut(token);
+            signOut(oldToken);
         }
         saveToken(tokenId, token);
         saveTokenId(tokenId, token.isPersist(), invocation.getResponse());

@@ -1,7 +1,6 @@
 package org.xx.armory.rpc.decorators;
 
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -23,7 +22,7 @@ public class InMemoryAuthenticationDecorator extends AbstractAuthenticationDecor
     @Override
     protected AuthenticationToken loadToken(final String tokenId) {
         final String id = Validators.notBlank(tokenId, "tokenId").trim();
-        final Map<String, String> s = tokens.computeIfAbsent(id, key -> new LinkedHashMap<>());
+        final Map<String, String> s = tokens.get(id);
         AuthenticationToken token = mapToToken(s);
         if (token == null) {
             token = AuthenticationToken.guest();

@@ -113,6 +113,12 @@ public final class RedisAuthenticationDecorator extends AbstractAuthenticationDe
             if (token != null) {
                 logger.trace("save token {}:{}", key, token);
                 jedis.hmset(key, tokenToMap(token));
+                // A new token lives for slide seconds like a loaded one; a persist token does not expire.
+                if (token.isPersist()) {
+                    jedis.persist(key);
+                } else {
+                    jedis.expire(key, getSlide());
+                }
             } else {
                 logger.trace("delete exists token {}", key);
                 jedis.del(key);

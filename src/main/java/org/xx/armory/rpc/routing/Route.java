@@ -118,17 +118,17 @@ public final class Route extends ParsedObject {
 			restriction_ = restriction_ == null ? new RouteData(null) : restriction_;
 			// Splits the pattern into alternating text and placeholder tokens; "/u/${id}/p" gives
 			// "/u/", id and "/p".
-			Matcher mo = PLACE_HOLDER.matcher(pattern);
+			Matcher mo = PLACE_HOLDER.matcher(this.pattern);
 			int pos = 0;
 			while (mo.find()) {
-				this.tokens.add(new RouteText(pattern.substring(pos, mo.start())));
+				this.tokens.add(new RouteText(this.pattern.substring(pos, mo.start())));
 				String tokenName = mo.group(1);
 				this.tokens.add(new RoutePlaceHolder(tokenName, default_.get(tokenName, null), restriction_.get(tokenName, null)));
 				pos = mo.end(0);
 			}
 			// Text after the last placeholder is kept only when there is some.
-			if (pos != pattern.length()) {
-				this.tokens.add(new RouteText(pattern.substring(pos)));
+			if (pos != this.pattern.length()) {
+				this.tokens.add(new RouteText(this.pattern.substring(pos)));
 			}
 		} else {
 			throw new IllegalArgumentException("illegal pattern \"" + this.pattern + "\" at " + getLineInfo());

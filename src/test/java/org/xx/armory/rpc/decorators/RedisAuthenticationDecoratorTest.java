@@ -81,6 +81,8 @@ class RedisAuthenticationDecoratorTest {
         assertEquals("\",".concat(code).concat("\""), get("/t/peek", cookie).text());
         final long ttl = jedis.ttl(key(cookie));
         assertTrue(ttl > 0 && ttl <= 100, "ttl " + ttl);
+        get("/t/bob", cookie);
+        assertEquals(-1, jedis.ttl(key(cookie)));
     }
 
     @Test
