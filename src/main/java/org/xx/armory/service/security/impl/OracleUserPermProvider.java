@@ -62,11 +62,10 @@ public final class OracleUserPermProvider extends AbstractUserPermProvider imple
                         + "NVL(P_KEY, ''), NVL(P_VALUE, ''), NVL(P_TYPE, 0) FROM MY_USER U \n"
                         + "LEFT JOIN MY_USER_PROP UP ON UP.U_NAME = U.U_NAME\n"
                         + "WHERE U.U_NAME = #u_name#\n"
-                        + "ORDER BY U.U_NAME, UP.P_KEY", new UserMapper2());
+                        + "ORDER BY U.U_NAME, UP.P_KEY", new UserMapper());
             // The query filters on a single name, so at most one grouped User is expected; an
             // unknown name gives an empty Optional.
-            Optional<User> user = users.stream().findFirst();
-            return user;
+            return users.stream().findFirst();
         } catch (Exception ex) {
             throw new ServiceException(ex);
         }
@@ -127,7 +126,7 @@ public final class OracleUserPermProvider extends AbstractUserPermProvider imple
             return new ArrayList<>(session.newParameter("keyword").setSize(100)
                 .setMatch(MatchType.CONTAINS).setValue(keyword).then()
                 .newParameter("u_enabled").setValue(enabled).then().setStartRowIndex(startRowIndex)
-                .setMaximumRows(maximumRows).query(sql.toString(), new UserMapper2()));
+                .setMaximumRows(maximumRows).query(sql.toString(), new UserMapper()));
         } catch (Exception ex) {
             throw new ServiceException(ex);
         }
@@ -173,7 +172,7 @@ public final class OracleUserPermProvider extends AbstractUserPermProvider imple
                 .query(
                     "SELECT U.U_NAME, U.U_ENABLED, UP.P_KEY, UP.P_VALUE, UP.P_TYPE FROM MY_USER U\n"
                         + "LEFT JOIN MY_USER_PROP UP ON UP.U_NAME = U.U_NAME\n" + "ORDER BY U.U_NAME",
-                    new UserMapper2());
+                    new UserMapper());
         } catch (Exception ex) {
             throw new ServiceException(ex);
         }
@@ -438,13 +437,13 @@ public final class OracleUserPermProvider extends AbstractUserPermProvider imple
             // not as null.
             if (entry.getValue() == null) {
                 pValue = StringUtils.EMPTY;
-                pType = 0;
+                pType = PROP_STRING_TYPE;
             } else if (entry.getValue() instanceof Number) {
                 pValue = entry.getValue().toString();
-                pType = 1;
+                pType = PROP_NUMBER_TYPE;
             } else {
                 pValue = entry.getValue().toString();
-                pType = 0;
+                pType = PROP_STRING_TYPE;
             }
             session
                 .newParameter("u_name")
@@ -667,7 +666,7 @@ public final class OracleUserPermProvider extends AbstractUserPermProvider imple
         }
     }
 
-    private static class UserMapper2 extends ManyToOneMapper<User> {
+    private static class UserMapper extends ManyToOneMapper<User> {
 
         /*
          * (non-Javadoc)
@@ -695,7 +694,7 @@ public final class OracleUserPermProvider extends AbstractUserPermProvider imple
             // Type 0 keeps the stored text; any other type is parsed as a decimal, so a row
             // written by insertUserProps with type 1 and value "42" comes back as BigDecimal 42
             // rather than the original Integer or Long.
-            user.put(key, type == 0 ? value : new BigDecimal(value));
+            user.put(key, type == PROP_STRING_TYPE ? value : new BigDecimal(value));
         }
 
         /*
