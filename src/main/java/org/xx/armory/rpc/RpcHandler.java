@@ -163,7 +163,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
       var permissions = matchResult.getRoute().getPermissions();
 
       // put route data into service context
-      serviceContext.put("__route__", matchResult.getRoute());
+      serviceContext.put(ServiceContext.ROUTE_KEY, matchResult.getRoute());
 
       Class<?> clazz;
       Object obj;
@@ -194,7 +194,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
 
       // bind parameters onto method
       var params = bindParams(method, matchResult.getRouteData(), request, serviceContext);
-      serviceContext.put("__params__", params);
+      serviceContext.put(ServiceContext.PARAMS_KEY, params);
 
       // create decorated invocation object and execute it
       Object result;

@@ -251,7 +251,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
         super.before(invocation, params, serviceContext);
         final String tokenId = loadTokenId(invocation.getRequest());
         final AuthenticationToken token = loadToken(tokenId);
-        serviceContext.put("__token_id__", tokenId);
+        serviceContext.put(ServiceContext.TOKEN_ID_KEY, tokenId);
         serviceContext.setToken(token);
         logger.trace("load token: {}", token);
     }
@@ -259,7 +259,7 @@ public abstract class AbstractAuthenticationDecorator extends AbstractDecorator 
     @Override
     protected Object done(final Invocation invocation, final BoundParamCollection params, final ServiceContext serviceContext, final Object result)
         throws Exception {
-        final String tokenId = Converter.toString(serviceContext.get("__token_id__"));
+        final String tokenId = Converter.toString(serviceContext.get(ServiceContext.TOKEN_ID_KEY));
         final AuthenticationToken token = serviceContext.getToken();
         // Saves token.
         // Takes care of token creation & deletion.

@@ -26,7 +26,7 @@ public abstract class AbstractAuthorizationDecorator extends AbstractDecorator i
         }
         // Checks permissions on target service method.
         if (!isPermitted(token, permissions)) {
-            throw new ServiceNotAccessibleException("cannot access " + serviceContext.get("__route__"));
+            throw new ServiceNotAccessibleException("cannot access " + serviceContext.get(ServiceContext.ROUTE_KEY));
         }
     }
 

@@ -146,7 +146,7 @@ public final class RedisAuthenticationDecorator extends AbstractAuthenticationDe
                     })
                     .forEach(removedKeys::add);
                 cursor = scanResult.getStringCursor();
-                if ("0".equals(cursor)) {
+                if (ScanParams.SCAN_POINTER_START.equals(cursor)) {
                     scanFinished = true;
                 }
             }

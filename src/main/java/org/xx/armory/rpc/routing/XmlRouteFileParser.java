@@ -57,10 +57,10 @@ public final class XmlRouteFileParser
           enterRoute(lineInfo, attributes, prefix);
         } else if ("defaults".equals(name))
         {
-          paramType = 1;
+          paramType = DEFAULTS_PARAM;
         } else if ("restrictions".equals(name))
         {
-          paramType = 2;
+          paramType = RESTRICTIONS_PARAM;
         } else if ("param".equals(name))
         {
           paramName = AttributesHelper.getString(attributes, "name");
