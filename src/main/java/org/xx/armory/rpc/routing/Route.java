@@ -118,13 +118,13 @@ public final class Route extends ParsedObject {
 			restriction_ = restriction_ == null ? new RouteData(null) : restriction_;
 			// Splits the pattern into alternating text and placeholder tokens; "/u/${id}/p" gives
 			// "/u/", id and "/p".
-			Matcher mo = PLACE_HOLDER.matcher(this.pattern);
+			Matcher matcher = PLACE_HOLDER.matcher(this.pattern);
 			int pos = 0;
-			while (mo.find()) {
-				this.tokens.add(new RouteText(this.pattern.substring(pos, mo.start())));
-				String tokenName = mo.group(1);
+			while (matcher.find()) {
+				this.tokens.add(new RouteText(this.pattern.substring(pos, matcher.start())));
+				String tokenName = matcher.group(1);
 				this.tokens.add(new RoutePlaceHolder(tokenName, default_.get(tokenName, null), restriction_.get(tokenName, null)));
-				pos = mo.end(0);
+				pos = matcher.end(0);
 			}
 			// Text after the last placeholder is kept only when there is some.
 			if (pos != this.pattern.length()) {

@@ -34,8 +34,8 @@ final class RoutePlaceHolder extends RouteToken {
 
 	@Override
 	final String match(String url, int pos) {
-		Matcher mo = restriction.matcher(url);
-		return mo.find(pos) && mo.start() == pos ? mo.group(0) : null;
+		Matcher matcher = restriction.matcher(url);
+		return matcher.find(pos) && matcher.start() == pos ? matcher.group(0) : null;
 	}
 
 	@Override

@@ -27,19 +27,19 @@ final class RouteText extends RouteToken {
 	@Override
 	final String match(String url, int pos) {
 		assert url != null;
-		// StringUtils.substring clamps to the URL end, so near the end pt can be shorter than the
+		// StringUtils.substring clamps to the URL end, so near the end part can be shorter than the
 		// content.
-		String pt = StringUtils.substring(url, pos, pos + this.content.length());
-		int cl = this.content.length();
-		boolean mo;
+		String part = StringUtils.substring(url, pos, pos + this.content.length());
+		int contentLength = this.content.length();
+		boolean matched;
 		// A URL that lacks only the final '/' of the content still matches, and the returned text
 		// is one char shorter.
-		if (cl > 0 && pt.length() == cl - 1 && this.content.charAt(cl - 1) == '/') {
-			mo = StringUtils.equalsIgnoreCase(pt + '/', this.content); // whether pattern ends with '/'
+		if (contentLength > 0 && part.length() == contentLength - 1 && this.content.charAt(contentLength - 1) == '/') {
+			matched = StringUtils.equalsIgnoreCase(part + '/', this.content); // whether pattern ends with '/'
 		} else {
-			mo = StringUtils.equalsIgnoreCase(pt, this.content);
+			matched = StringUtils.equalsIgnoreCase(part, this.content);
 		}
-		return mo ? pt : null;
+		return matched ? part : null;
 	}
 
 	@Override
