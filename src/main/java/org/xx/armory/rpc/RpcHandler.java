@@ -182,7 +182,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
         throw new NoClassMethodException(className, methodName, ex);
       }
 
-      var method = importMethod(clazz, methodName);
+      var method = findMethod(clazz, methodName);
       if (method == null) {
         // no suitable method found among all public methods on class
         throw new NoClassMethodException(className, methodName);
@@ -279,7 +279,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     return null;
   }
 
-  private Method importMethod(Class<?> clazz, String methodName) {
+  private Method findMethod(Class<?> clazz, String methodName) {
     if (clazz != null) {
       methodName = Validators.notBlank(methodName, "methodName").trim();
       // try get method by method name declared on class
@@ -300,7 +300,7 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
    * @param moduleMethod target method
    * @param routeData    routing data
    * @param request      RPC request object
-   * @param serviceContext   service serviceContext context
+   * @param serviceContext service context
    *
    * @return bound parameter name-value pairs
    */
@@ -311,8 +311,8 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     var annotations = moduleMethod.getParameterAnnotations();
 
     // detect raw content annotation
-    var rc = moduleMethod.getAnnotation(RawContent.class);
-    if (rc == null) {
+    var rawContent = moduleMethod.getAnnotation(RawContent.class);
+    if (rawContent == null) {
       return bindFormParams(routeData, paramTypes, annotations, request, serviceContext);
     } else {
       return bindRawParams(routeData, paramTypes, annotations, request, serviceContext);
@@ -326,17 +326,17 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
    * @param paramTypes parameter types
    * @param annotations parameter annotations
    * @param request    RPC request object
-   * @param sctx   service serviceContext context
+   * @param serviceContext service context
    *
    * @return bound parameter name-value pairs
    */
   private BoundParamCollection bindFormParams(RouteData routeData, Class<?>[] paramTypes, Annotation[][] annotations,
-      RpcRequest request, ServiceContext sctx) {
+      RpcRequest request, ServiceContext serviceContext) {
     Validators.notNull(routeData, "routeData");
     Validators.notNull(paramTypes, "paramTypes");
     Validators.notNull(annotations, "annotations");
     Validators.notNull(request, "request");
-    Validators.notNull(sctx, "ctx");
+    Validators.notNull(serviceContext, "serviceContext");
 
     var params = new BoundParamCollection();
     var formData = getFormData(routeData, request);
@@ -346,12 +346,12 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
 
       // check parameter which will be replaced by service context, if true, put it directly into result
       if (paramType.isAssignableFrom(ServiceContext.class)) {
-        params.put("__sctx__", sctx);
+        params.put("__sctx__", serviceContext);
         continue;
       }
 
       // convert parameter
-      var nv = bindParam(i, paramTypes[i], ParamAnnotation.of(annotations[i]), routeData, formData);
+      var nv = bindParam(i, paramType, ParamAnnotation.of(annotations[i]), routeData, formData);
       params.put(nv.getKey(), nv.getValue());
     }
     return params;
@@ -364,17 +364,17 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
    * @param paramTypes parameter types
    * @param annotations parameter annotations
    * @param request    RPC request object
-   * @param sctx   service serviceContext context
+   * @param serviceContext service context
    *
    * @return bound parameter name-value pairs
    */
   private BoundParamCollection bindRawParams(RouteData routeData, Class<?>[] paramTypes, Annotation[][] annotations,
-      RpcRequest request, ServiceContext sctx) {
+      RpcRequest request, ServiceContext serviceContext) {
     Validators.notNull(routeData, "routeData");
     Validators.notNull(paramTypes, "paramTypes");
     Validators.notNull(annotations, "annotations");
     Validators.notNull(request, "request");
-    Validators.notNull(sctx, "ctx");
+    Validators.notNull(serviceContext, "serviceContext");
 
     // read raw content out of request
     byte[] bytes;
@@ -392,14 +392,14 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
 
       // check parameter which will be replaced by service context, if true, put it directly into result
       if (paramType.isAssignableFrom(ServiceContext.class)) {
-        params.put("__sctx__", sctx);
+        params.put("__sctx__", serviceContext);
       }
       // special parameter, raw content
       else if (paramType.equals(byte[].class) && !bound) {
         bound = true;
         params.put("__" + i + "__", bytes);
       } else {
-        var nv = bindParam(i, paramTypes[i], ParamAnnotation.of(annotations[i]), routeData, Collections.emptyMap());
+        var nv = bindParam(i, paramType, ParamAnnotation.of(annotations[i]), routeData, Collections.emptyMap());
         params.put(nv.getKey(), nv.getValue());
       }
     }
@@ -407,34 +407,34 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     return params;
   }
 
-  private Pair<String, Object> bindParam(int i, Class<?> paramType, ParamAnnotation aa, RouteData routeData,
+  private Pair<String, Object> bindParam(int i, Class<?> paramType, ParamAnnotation annotation, RouteData routeData,
       Map<String, String> postFormData) {
     Validators.validIndex(i, "i");
     Validators.notNull(paramType, "paramType");
-    Validators.notNull(aa, "aa");
+    Validators.notNull(annotation, "annotation");
     Validators.notNull(routeData, "routeData");
     Validators.notNull(postFormData, "postFormData");
 
     // name and value
-    String aname, avalue;
-    if (aa.isBindable()) {
+    String name, value;
+    if (annotation.isBindable()) {
       // parameter name
-      aname = aa.getName();
+      name = annotation.getName();
       // parameter value
-      avalue = getParamValue(aa, routeData, postFormData);
+      value = getParamValue(annotation, routeData, postFormData);
     } else {
       // generate pseudo parameter name
-      aname = "__" + i + "__";
+      name = "__" + i + "__";
       // empty string for unknown parameter value
-      avalue = "";
+      value = "";
     }
 
     // do type conversion and return result
-    return Pair.of(aname, ParamConverters.convert(avalue, paramType));
+    return Pair.of(name, ParamConverters.convert(value, paramType));
   }
 
-  private String getParamValue(ParamAnnotation aa, RouteData routeData, Map<String, String> postFormData) {
-    Validators.notNull(aa, "aa");
+  private String getParamValue(ParamAnnotation annotation, RouteData routeData, Map<String, String> postFormData) {
+    Validators.notNull(annotation, "annotation");
     Validators.notNull(routeData, "routeData");
     Validators.notNull(postFormData, "postFormData");
 
@@ -442,17 +442,17 @@ public final class RpcHandler extends AbstractLifeCycle implements LifeCycle {
     String value;
 
     // detect from path at first
-    value = routeData.get(aa.getName(), null);
+    value = routeData.get(annotation.getName(), null);
     // not value from path, load from parsed form data
     if (value == null) {
-      value = postFormData.get(aa.getName());
+      value = postFormData.get(annotation.getName());
     }
     if (value == null) {
       value = "";
     }
 
     // trim
-    if (!aa.isText()) {
+    if (!annotation.isText()) {
       value = StringUtils.trimToEmpty(value);
     }
 
