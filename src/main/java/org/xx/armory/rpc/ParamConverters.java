@@ -127,7 +127,7 @@ public final class ParamConverters {
         } else {
             // Lookup is by exact class: a subclass or interface of a registered type is not
             // matched.
-            final ParamConverter converter = CONVERTER_MAP.getOrDefault(type, null);
+            final ParamConverter converter = CONVERTER_MAP.get(type);
             if (converter != null) {
                 return converter.apply(str);
             }

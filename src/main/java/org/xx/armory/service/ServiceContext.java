@@ -62,9 +62,8 @@ public final class ServiceContext
   public AuthenticationToken getToken()
   {
     assertInitialized();
-    AuthenticationToken _token = this.token;
-    if (_token == null) this.token = _token = AuthenticationToken.guest();
-    return _token;
+    if (this.token == null) this.token = AuthenticationToken.guest();
+    return this.token;
   }
 
   /**
@@ -75,7 +74,6 @@ public final class ServiceContext
   public void setToken(AuthenticationToken token)
   {
     assertInitialized();
-    if (token == this.token) return;
     this.token = token;
   }
 

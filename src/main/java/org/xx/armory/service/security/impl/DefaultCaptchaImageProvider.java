@@ -94,27 +94,27 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
 
         // The code is first drawn at full font size on an image sized to its text bounds, then
         // scaled into the target size.
-        Rectangle2D rect1 = PRIMARY_FONT.getStringBounds(captchaCode, PRIMARY_CONTEXT);
-        BufferedImage imageCode = new BufferedImage((int) rect1.getWidth(), (int) rect1.getHeight(),
+        Rectangle2D textBounds = PRIMARY_FONT.getStringBounds(captchaCode, PRIMARY_CONTEXT);
+        BufferedImage imageCode = new BufferedImage((int) textBounds.getWidth(), (int) textBounds.getHeight(),
                 BufferedImage.TYPE_INT_RGB);
         Graphics2D gCode = imageCode.createGraphics();
 
         gCode.setColor(Color.WHITE);
-        gCode.fillRect(0, 0, (int) rect1.getWidth(), (int) rect1.getHeight());
+        gCode.fillRect(0, 0, (int) textBounds.getWidth(), (int) textBounds.getHeight());
         gCode.setColor(Color.BLUE);
         gCode.setFont(PRIMARY_FONT);
         gCode.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         // getY of the bounds is negative, the ascent above the baseline, so negating it puts the
         // text top at row 0.
-        double baseY = -rect1.getY();
+        double baseY = -textBounds.getY();
 
         gCode.drawString(captchaCode, 0, (int) baseY);
 
         // strike-through line across the code, thickened to three pixels
-        int x2 = (int) rect1.getWidth();
-        int y1 = (int) (rect1.getHeight() * lineY1);
-        int y2 = (int) (rect1.getHeight() * (1 - lineY1));
+        int x2 = (int) textBounds.getWidth();
+        int y1 = (int) (textBounds.getHeight() * lineY1);
+        int y2 = (int) (textBounds.getHeight() * (1 - lineY1));
         gCode.drawLine(0, y1, x2, y2);
         gCode.drawLine(0, y1 - 1, x2, y2 - 1);
         gCode.drawLine(0, y1 + 1, x2, y2 + 1);
@@ -127,7 +127,7 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0xFF, 0xFF, 0xFF, 0x00));
         g.fillRect(0, 0, width, height);
-        g.drawRenderedImage(imageCode, transform(rect1.getWidth(), rect1.getHeight(), width, height));
+        g.drawRenderedImage(imageCode, transform(textBounds.getWidth(), textBounds.getHeight(), width, height));
 
         g.dispose();
 
